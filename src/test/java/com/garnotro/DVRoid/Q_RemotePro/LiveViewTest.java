@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.MotionEvent;
@@ -20,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAudioTrack;
 
 import java.util.ArrayList;
@@ -105,21 +105,21 @@ public class LiveViewTest extends ScreenTestBase {
 		assertEquals(List.of("RECV CMD_PTZ_REQ ch=0 cmd=3", "RECV CMD_PTZ_REQ ch=0 cmd=0"), dvr.log("RECV CMD_PTZ_REQ"));
 
 		press(live, R.id.dvrview_btn_call_preset, MotionEvent.ACTION_UP);
-		ShadowActivity.IntentForResult ask = shadowOf(live).getNextStartedActivityForResult();
-		EdittextDialog dialog = Robolectric.buildActivity(EdittextDialog.class, ask.intent).setup().get();
+		Intent ask = started(EdittextDialog.class);
+		EdittextDialog dialog = Robolectric.buildActivity(EdittextDialog.class, ask).setup().get();
 		EditText number = dialog.findViewById(R.id.alert_edittext);
 		number.setText("300");
 		assertEquals("", number.getText().toString());
 		number.setText("7");
 		dialog.findViewById(R.id.alert_edittext_ok_btn).performClick();
-		shadowOf(live).receiveResult(ask.intent, shadowOf(dialog).getResultCode(), shadowOf(dialog).getResultIntent());
+		shadowOf(live).receiveResult(ask, shadowOf(dialog).getResultCode(), shadowOf(dialog).getResultIntent());
 		dvr.awaitLog("RECV CMD_PTZ_PRESET_REQ ch=0 preset=7");
 
 		DVRView viewer = openLive("viewer", "pw", startSecondUser());
 		waitUntil(() -> viewer.findViewById(R.id.dvrview_btn_ptz).getVisibility() == View.VISIBLE, "live view");
 		viewer.findViewById(R.id.dvrview_btn_1).performClick();
 		viewer.findViewById(R.id.dvrview_btn_ptz).performClick();
-		assertEquals("No Authority", dialogText(viewer));
+		assertEquals("No Authority", dialogText());
 		assertEquals(View.INVISIBLE, viewer.findViewById(R.id.dvrview_btn_ptz_up).getVisibility());
 	}
 
@@ -136,7 +136,7 @@ public class LiveViewTest extends ScreenTestBase {
 		live.findViewById(R.id.dvrview_btn_ptz).performClick();
 		dvr.input("rights 6");
 		waitUntil(() -> live.findViewById(R.id.dvrview_btn_ptz_up).getVisibility() == View.INVISIBLE, "PTZ to close");
-		assertEquals("No Authority", dialogText(live));
+		assertEquals("No Authority", dialogText());
 		assertEquals(View.VISIBLE, live.findViewById(R.id.dvrview_btn_close).getVisibility());
 	}
 

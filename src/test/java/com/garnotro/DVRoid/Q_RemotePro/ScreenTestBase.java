@@ -15,7 +15,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 
 /**
  * Opens the screens that reach a DVR the way the connection list opens them, against the
@@ -50,17 +49,17 @@ public abstract class ScreenTestBase {
 		saveConnection(id, passwd, port);
 		int last = list.getListAdapter().getCount() - 1;
 		list.getListView().performItemClick(list.getListView().getChildAt(last), last, 0);
-		return Robolectric.buildActivity(DVRView.class, shadowOf(list).getNextStartedActivityForResult().intent).setup().get();
+		return Robolectric.buildActivity(DVRView.class, started(DVRView.class)).setup().get();
 	}
 
 	/** Opens the connection's editor with a long press and presses its Search button. */
 	protected Intent searchFromEditor(String id, String passwd, int port) {
 		saveConnection(id, passwd, port);
-		list.getListView().getChildAt(0).performLongClick();
-		ShadowActivity.IntentForResult edit = shadowOf(list).getNextStartedActivityForResult();
-		ListEditor editor = Robolectric.buildActivity(ListEditor.class, edit.intent).setup().get();
+		list.getListView().getChildAt(list.getListAdapter().getCount() - 1).performLongClick();
+		Intent edit = started(ListEditor.class);
+		ListEditor editor = Robolectric.buildActivity(ListEditor.class, edit).setup().get();
 		editor.findViewById(R.id.listedit_bottom_button_search).performClick();
-		return handBack(edit.intent, editor, DateSelectorView.class);
+		return handBack(edit, editor, DateSelectorView.class);
 	}
 
 	/**
@@ -69,18 +68,28 @@ public abstract class ScreenTestBase {
 	 */
 	protected Intent handBack(Intent request, Activity child, Class<?> next) {
 		waitUntil(child::isFinishing, child.getClass().getSimpleName() + " to finish");
-		Activity parent = list;
-		shadowOf(parent).receiveResult(request, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
-		Intent started = shadowOf(parent).getNextStartedActivity();
-		assertEquals(next.getName(), started.getComponent().getClassName());
-		return started;
+		shadowOf(list).receiveResult(request, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+		return started(next);
 	}
 
-	/** The text of the MyDialog that a started. */
-	protected static String dialogText(Activity a) {
-		Intent dialog = shadowOf(a).getNextStartedActivity();
-		assertEquals(MyDialog.class.getName(), dialog.getComponent().getClassName());
-		MyDialog shown = Robolectric.buildActivity(MyDialog.class, dialog).setup().get();
+	/**
+	 * Waits for the next started activity of that class; the ones started before it are passed
+	 * over, since Robolectric keeps one queue for every activity of the app.
+	 */
+	protected static Intent started(Class<?> type) {
+		Intent[] found = new Intent[1];
+		waitUntil(() -> {
+			for (Intent i; found[0] == null && (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null;)
+				if (i.getComponent().getClassName().equals(type.getName()))
+					found[0] = i;
+			return found[0] != null;
+		}, "a started " + type.getSimpleName());
+		return found[0];
+	}
+
+	/** The text of the MyDialog started next. */
+	protected static String dialogText() {
+		MyDialog shown = Robolectric.buildActivity(MyDialog.class, started(MyDialog.class)).setup().get();
 		return ((TextView) shown.findViewById(R.id.alert_msg_text)).getText().toString();
 	}
 }
