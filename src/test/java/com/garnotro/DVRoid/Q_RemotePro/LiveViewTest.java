@@ -93,6 +93,13 @@ public class LiveViewTest extends ScreenTestBase {
 	}
 
 	@Test
+	public void theDvrGoingAwayEndsLiveView() throws Exception {
+		DVRView live = openLive();
+		dvr.close();
+		assertEquals("DVR_EVENT_DISCONNECTED", endMessage(live));
+	}
+
+	@Test
 	public void ptzMovesStopsCallsPresetsAndNeedsTheRight() throws Exception {
 		DVRView live = openLive("--user", "admin:1234:7");
 		live.findViewById(R.id.dvrview_btn_1).performClick();
