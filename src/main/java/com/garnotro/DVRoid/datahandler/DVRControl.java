@@ -266,6 +266,11 @@ public class DVRControl {
 		return buf.array();
 	}
 
+	/** id u16, payload length u32, payload */
+	private static byte[] packet(int id, byte[] payload) {
+		return ByteBuffer.allocate(6 + payload.length).putShort((short) id).putInt(payload.length).put(payload).array();
+	}
+
 	/** Requests before login or after disconnect are dropped. */
 	private void send(int id, byte[] payload) {
 		Connection c = current;
@@ -303,8 +308,7 @@ public class DVRControl {
 					public void run() {
 						try {
 							DataOutputStream out = new DataOutputStream(socket.getOutputStream());
-							out.write(ByteBuffer.allocate(6 + payload.length).putShort((short) pktId)
-									.putInt(payload.length).put(payload).array());
+							out.write(packet(pktId, payload));
 							out.flush();
 						} catch (IOException e) {
 							Log.d("DVRControl", "send " + getPacketName(pktId) + " failed: " + e);
@@ -381,7 +385,7 @@ public class DVRControl {
 				b = passwd.getBytes(StandardCharsets.US_ASCII);
 				System.arraycopy(b, 0, req, NAME_BYTES, Math.min(b.length, NAME_BYTES));
 				DataOutputStream out = new DataOutputStream(socket.getOutputStream());
-				out.write(ByteBuffer.allocate(6 + req.length).putShort((short) CMD_LOGIN_REQ).putInt(req.length).put(req).array());
+				out.write(packet(CMD_LOGIN_REQ, req));
 				out.flush();
 
 				DataInputStream in = new DataInputStream(socket.getInputStream());
