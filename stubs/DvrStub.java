@@ -20,8 +20,10 @@
 // - --user replaces the default admin:1234:7. Rights are not enforced: the app checks them.
 // - "rights <n>" on stdin goes to logged-in clients only; later logins get their user's rights.
 // - Masks are logged as unsigned decimals. Rec and event lines for channels above --channels are
-//   ignored everywhere. Audio (tone of the lowest masked channel) is sent only by an HN1000 unit
-//   and only while live is on.
+//   ignored everywhere. Audio (the tone, 20 ms a packet, speed 1) is sent only by an HN1000 unit
+//   with audio on: in live for the lowest masked channel, with the wall-clock time; in playback
+//   only while it runs forward at speed 1 (not paused, stepping, fast or backward), for the
+//   lowest masked channel recorded at the playback time, with the playback time.
 // - CMD_LIVE_START_REQ stops playback; CMD_PB_START_REQ stops live.
 // - Event search: an event on channel c (1-based) matches if bit c-1 of mask is set, or, for
 //   c <= 16, bit c-1 of mask2.
@@ -686,7 +688,7 @@ public class DvrStub {
                 Arrays.fill(pbPos, -1);
                 pbTime = t == null ? 0 : t;
                 if (t == null || !settle(1)) pbEnd();
-                nextPb = System.currentTimeMillis();
+                nextPb = nextAudio = System.currentTimeMillis();
                 notifyAll();
             }
         }
@@ -710,7 +712,7 @@ public class DvrStub {
                     }
                     default -> { }
                 }
-                nextPb = System.currentTimeMillis();
+                nextPb = nextAudio = System.currentTimeMillis();
                 notifyAll();
             }
         }
@@ -796,13 +798,6 @@ public class DvrStub {
                                 nextLive = Math.max(nextLive + 1000 / fps, now);
                             }
                             next = Math.min(next, nextLive);
-                            if (audio && hn1000) {
-                                while (now >= nextAudio) {
-                                    sendAudio();
-                                    nextAudio = Math.max(nextAudio + 20, now - 200);
-                                }
-                                next = Math.min(next, nextAudio);
-                            }
                         }
                         if (pb && pbSpeed != 0) {
                             if (now >= nextPb) {
@@ -812,6 +807,14 @@ public class DvrStub {
                                 nextPb = Math.max(nextPb + period, now);
                             }
                             if (pb && pbSpeed != 0) next = Math.min(next, nextPb);
+                        }
+                        int ch = audioChannel();
+                        if (ch >= 0) {
+                            while (now >= nextAudio) {
+                                sendAudio(ch, live ? nowMs() : pbTime);
+                                nextAudio = Math.max(nextAudio + 20, now - 200);
+                            }
+                            next = Math.min(next, nextAudio);
                         }
                         long wait = next - System.currentTimeMillis();
                         if (wait > 0) wait(wait);
@@ -837,14 +840,27 @@ public class DvrStub {
             }
         }
 
-        /** 20 ms of the tone (160 mu-law bytes) for the lowest channel in the mask. */
-        void sendAudio() throws IOException {
-            int ch = Integer.numberOfTrailingZeros(mask);
-            if (ch >= channels) return;
+        /**
+         * The channel (0-based) whose sound is sent now, or -1: in live the lowest masked one, in
+         * playback forward at speed 1 the lowest masked one recorded at the playback time.
+         */
+        int audioChannel() {
+            if (!audio || !hn1000) return -1;
+            if (live) {
+                int ch = Integer.numberOfTrailingZeros(mask);
+                return ch < channels ? ch : -1;
+            }
+            if (pb && pbSpeed == 1)
+                for (int ch = 1; ch <= channels; ch++) if (masked(ch) && recorded(ch, pbTime)) return ch - 1;
+            return -1;
+        }
+
+        /** 20 ms of the tone (160 mu-law bytes) for a channel at a time. */
+        void sendAudio(int ch, long time) throws IOException {
             byte[] pcm = new byte[160];
             for (int i = 0; i < pcm.length; i++) pcm[i] = tone[(audioPos + i) % tone.length];
             audioPos = (audioPos + pcm.length) % tone.length;
-            sendStream(TYPE_AUDIO, ch, 0, 0, 0, 1, nowMs(), pcm);
+            sendStream(TYPE_AUDIO, ch, 0, 0, 0, 1, time, pcm);
         }
     }
 }

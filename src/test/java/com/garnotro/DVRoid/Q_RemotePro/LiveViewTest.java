@@ -21,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAudioTrack;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -149,31 +148,12 @@ public class LiveViewTest extends ScreenTestBase {
 
 	@Test
 	public void audioIn1x1ReachesTheAudioTrackAsPcm() throws Exception {
-		List<byte[]> written = new ArrayList<>();
-		ShadowAudioTrack.addAudioDataListener((track, data, format) -> {
-			synchronized (written) {
-				written.add(data);
-			}
-		});
+		List<byte[]> written = pcmWritten();
 		DVRView live = openLive("--hn1000");
 		live.findViewById(R.id.dvrview_btn_1).performClick();
 		live.findViewById(R.id.dvrview_btn_audio).performClick();
 		dvr.awaitLog("RECV CMD_AUDIO_REQ on=1");
-		waitUntil(() -> {
-			synchronized (written) {
-				return !written.isEmpty();
-			}
-		}, "PCM in the AudioTrack");
-		byte[] pcm;
-		synchronized (written) {
-			pcm = written.get(0);
-		}
-		// 160 mu-law bytes a packet become 160 16-bit samples, and a tone is not silence.
-		assertEquals(320, pcm.length);
-		boolean loud = false;
-		for (byte b : pcm)
-			loud |= Math.abs(b) > 16;
-		assertTrue(loud);
+		assertTone(written);
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package com.garnotro.DVRoid.Q_RemotePro;
 
 import static com.garnotro.DVRoid.DvrStandIn.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -15,6 +16,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioTrack;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Opens the screens that reach a DVR the way the connection list opens them, against the
@@ -91,5 +96,35 @@ public abstract class ScreenTestBase {
 	protected static String dialogText() {
 		MyDialog shown = Robolectric.buildActivity(MyDialog.class, started(MyDialog.class)).setup().get();
 		return ((TextView) shown.findViewById(R.id.alert_msg_text)).getText().toString();
+	}
+
+	/** Starts collecting what the app writes to its AudioTrack. */
+	protected static List<byte[]> pcmWritten() {
+		List<byte[]> written = new ArrayList<>();
+		ShadowAudioTrack.addAudioDataListener((track, data, format) -> {
+			synchronized (written) {
+				written.add(data);
+			}
+		});
+		return written;
+	}
+
+	/** Waits for the first PCM written and checks that it is the stand-in's tone. */
+	protected static void assertTone(List<byte[]> written) {
+		waitUntil(() -> {
+			synchronized (written) {
+				return !written.isEmpty();
+			}
+		}, "PCM in the AudioTrack");
+		byte[] pcm;
+		synchronized (written) {
+			pcm = written.get(0);
+		}
+		// 160 mu-law bytes a packet become 160 16-bit samples, and a tone is not silence.
+		assertEquals(320, pcm.length);
+		boolean loud = false;
+		for (byte b : pcm)
+			loud |= Math.abs(b) > 16;
+		assertTrue(loud);
 	}
 }

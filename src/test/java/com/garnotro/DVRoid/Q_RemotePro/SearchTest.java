@@ -53,8 +53,8 @@ public class SearchTest extends ScreenTestBase {
 	}
 
 	/** The calendar as the list opens it from the editor's Search, with its month loaded. */
-	private DateSelectorView openCalendar() throws Exception {
-		startDvr();
+	private DateSelectorView openCalendar(String... standInOptions) throws Exception {
+		startDvr(standInOptions);
 		DateSelectorView calendar = Robolectric.buildActivity(DateSelectorView.class,
 				searchFromEditor("admin", "1234", dvr.port)).setup().get();
 		dvr.awaitLog("RECV CMD_PB_REC_DATE_REQ");
@@ -112,8 +112,9 @@ public class SearchTest extends ScreenTestBase {
 	}
 
 	@Test
-	public void timelineShowsTheRecordedSlotsAndPlaysTheChosenMinuteAndChannel() throws Exception {
-		DateSelectorView calendar = openCalendar();
+	public void timelineShowsTheRecordedSlotsAndPlaysTheChosenMinuteAndChannelWithItsSound() throws Exception {
+		java.util.List<byte[]> written = pcmWritten();
+		DateSelectorView calendar = openCalendar("--hn1000");
 		Intent opened = pickDay3(calendar, R.id.dvrcalendar_button_time);
 		dvr.awaitLog("RECV CMD_PB_REC_TIME_REQ year=" + DAY.getYear() + " month=" + DAY.getMonthValue() + " day=3");
 		// 10-minute slots: channel 1 from 08:00 to 12:00, channel 2 from 11:00 to 13:00
@@ -135,6 +136,8 @@ public class SearchTest extends ScreenTestBase {
 				dvr.log("RECV CMD_PB_START_REQ").get(0).matches("RECV CMD_PB_START_REQ time=" + DAY + " 12:01:\\d\\d mask=2"));
 		Bitmap blank = picture(pb, R.id.dvrplayer_dvrimage2);
 		waitUntil(() -> picture(pb, R.id.dvrplayer_dvrimage2) != blank, "a played picture");
+		pb.findViewById(R.id.dvrpbview_btn_audio).performClick();
+		assertTone(written);
 	}
 
 	@Test
