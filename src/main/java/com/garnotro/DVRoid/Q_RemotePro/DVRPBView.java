@@ -879,7 +879,7 @@ public class DVRPBView extends Activity implements DVRControlListener, View.OnCl
 			break;
 		case SCREEN_MODE_4X4:									// 16, 30
 			if (chs > 16){
-				if (start < 16){	start = 0;		}
+				if (start < 14){	start = 0;		}
 				else{	start = 14;				}
 			}else{
 				start = 0;
@@ -1418,14 +1418,14 @@ public class DVRPBView extends Activity implements DVRControlListener, View.OnCl
 
 		// force a relayout with the saved mode
 		final int save_mode = screenMode;
-		// Forces updateScreenMode past its unchanged-state return. The layout restarts from
-		// channel 0 at the new display size.
+		// Forces updateScreenMode past its unchanged-state return. The layout keeps its start
+		// channel at the new display size.
 		screenMode = SCREEN_MODE_UNKNOWN;
 		
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				updateScreenMode(save_mode, 0);
+				updateScreenMode(save_mode, screenStartCH);
 			}});
     }
 

@@ -747,9 +747,9 @@ public class DVRView extends Activity implements DVRControlListener, View.OnClic
 			}
 			break;
 		case SCREEN_MODE_4X4:
-			// With more than 16 channels, 4x4 starts below 16 become 0 and all others become 14.
+			// With more than 16 channels, 4x4 starts below 14 become 0 and all others become 14.
 			if (chs > 16) {
-				if (start < 16) {
+				if (start < 14) {
 					start = 0;
 				} else {
 					start = 14;
@@ -996,8 +996,8 @@ public class DVRView extends Activity implements DVRControlListener, View.OnClic
 				if(resol_chk_old==0){ // just once
 					resol_chk_old = 1;
 					views[sinfo.ch].set_resolution_chk(resol_chk_old);
-					// A null bitmap with init_zoom 1 leaves the view's picture alone and only
-					// resets the zoom matrix.
+					// A null bitmap with init_zoom 1 clears the view's picture, under the notice
+					// that resolution_chk draws, and resets the zoom matrix.
 					views[sinfo.ch].post(new StreamHandler(views[sinfo.ch], null, sinfo.ch, 1));
 					
 					dec_waitI |= 1 << sinfo.ch; // pass until I frame, preventing image corrupt
@@ -1583,12 +1583,12 @@ public class DVRView extends Activity implements DVRControlListener, View.OnClic
 		m_touch_xTH = displayWidth / 10;
 		m_touch_yTH = displayHeight / 10;
 
-		// Reset the stored mode so the layout is rebuilt with the saved one
+		// Reset the stored mode so the layout is rebuilt with the saved one and its start channel
 		final int screenMode = DVRView.screenMode;
 		DVRView.screenMode = SCREEN_MODE_UNKNOWN;
 		runOnUiThread(new Runnable() {
 			public void run() {
-				updateScreenMode(screenMode, 0);
+				updateScreenMode(screenMode, screenStartCH);
 			}
 		});
 

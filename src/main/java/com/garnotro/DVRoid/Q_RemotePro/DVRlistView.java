@@ -49,8 +49,8 @@ public class DVRlistView extends ListActivity implements View.OnClickListener {
 	private boolean m_long_click = false;
 	
 	/**
-	 * Index of the connection last sent to the live view. Result 17 from the live or playback
-	 * screen reconnects to it.
+	 * Index of the connection last sent to the live view or search. Result 17 from the live or
+	 * playback screen reconnects to it.
 	 */
 	private int selectedDVRIndex;
 	
@@ -184,6 +184,7 @@ public class DVRlistView extends ListActivity implements View.OnClickListener {
 				list.addConnection(data.getStringExtra("name"), data.getStringExtra("address"),
 						data.getIntExtra("port", DEFAULT_PORT), data.getStringExtra("id"), data.getStringExtra("passwd"));
 				adapter.notifyDataSetChanged();
+				selectedDVRIndex = namelist.size() - 1;
 				// Calendar.MONTH is zero-based, so 1 is added and the search screen gets 1 to 12.
 				Calendar todayCalendar = Calendar.getInstance();
 				connectSEARCH(data.getStringExtra("address"), data.getIntExtra("port", DEFAULT_PORT),

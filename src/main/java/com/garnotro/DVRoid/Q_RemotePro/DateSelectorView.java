@@ -403,6 +403,7 @@ public class DateSelectorView extends Activity implements View.OnClickListener, 
 					
 					m_finish = true;
 					finish();
+					return;
 				}
 
 				dvr.requestRecDate( year, month );
@@ -495,6 +496,10 @@ public class DateSelectorView extends Activity implements View.OnClickListener, 
 
 		Calendar e = Calendar.getInstance();
 		e.set( year, month - 1, date, evt_hour, evt_min, evt_sec );
+		// getInstance keeps the current milliseconds, which differ between the three.
+		t0.set( Calendar.MILLISECOND, 0 );
+		t1.set( Calendar.MILLISECOND, 0 );
+		e.set( Calendar.MILLISECOND, 0 );
 
 		if ( e.before( t0 ) )
 			return false;
@@ -811,9 +816,9 @@ public class DateSelectorView extends Activity implements View.OnClickListener, 
 		it.putExtra( "id", peek.getStringExtra( "id" ) );
 		it.putExtra( "passwd", peek.getStringExtra( "passwd" ) );
 
-		// set up current time specified by peek intent
-		it.putExtra( "year", peek.getIntExtra( "year", 2012 ) );
-		it.putExtra( "month", peek.getIntExtra( "month", 1 ) );
+		// set up the time shown in the calendar
+		it.putExtra( "year", year );
+		it.putExtra( "month", month );
 		it.putExtra( "date", date );
 		it.putExtra( "hour", 0 );
 		it.putExtra( "minute", 0 );

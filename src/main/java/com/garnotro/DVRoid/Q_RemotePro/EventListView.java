@@ -252,9 +252,11 @@ public class EventListView extends ListActivity implements View.OnClickListener,
 
             ((Button) findViewById(R.id.eventlist_bottom_selectedChannel)).setText("CH : " + mask);
         } else {
-            // This shares the same list object rather than copying it, so the shown rows follow
-            // originaleventlist.
-            eventlist = originaleventlist;
+            // Built from events like a channel's rows, so the shown list is never the one that
+            // onResponseData fills on the network thread.
+            eventlist = new ArrayList<String>();
+            for (int i = 0; i < events.length; i++)
+                eventlist.add(events[i].getString());
             ((Button) findViewById(R.id.eventlist_bottom_selectedChannel)).setText("CH : ALL");
         }
 
@@ -728,6 +730,10 @@ public class EventListView extends ListActivity implements View.OnClickListener,
 
         Calendar evt = Calendar.getInstance();
         evt.set(year, month - 1, date, event_hour, event_min, event_sec);
+        // getInstance keeps the current milliseconds, which differ between the three.
+        start.set(Calendar.MILLISECOND, 0);
+        end.set(Calendar.MILLISECOND, 0);
+        evt.set(Calendar.MILLISECOND, 0);
 
         if (!evt.before(start) && !evt.after(end))
             return true;
@@ -784,7 +790,7 @@ public class EventListView extends ListActivity implements View.OnClickListener,
                     events = new DVREvent[originaleventlist.size()];
                     decodeEventList();
 
-                    // Reapplies the current channel, or for 0 rebinds to the newly built list.
+                    // Reapplies the current channel, or for 0 all rows, to the newly decoded events.
                     changeMask(channelmask);
                     break;
 

@@ -129,6 +129,7 @@ public class DVRListHelper extends SQLiteOpenHelper {
 		result_port = cursor.getInt(3);
 		result_id = cursor.getString(4);
 		result_password = cursor.getString(5);
+		cursor.close();
 		
 		return new ConnectionData(result_name, result_address, result_port, result_id, result_password, rowID);
 	}

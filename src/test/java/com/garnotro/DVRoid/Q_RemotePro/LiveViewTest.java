@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -72,6 +73,23 @@ public class LiveViewTest extends ScreenTestBase {
 		// Only channel 5's tile is shown and fed now.
 		assertEquals(View.VISIBLE, tile(live, 5).getVisibility());
 		assertEquals(View.GONE, tile(live, 4).getVisibility());
+	}
+
+	@Test
+	public void the4x4ButtonPagesTo15Of20AndARotationKeepsTheShownChannel() throws Exception {
+		DVRView live = openLive("--channels", "20");
+		assertEquals("RECV CMD_CH_MASK_REQ mask=65535", dvr.log("RECV CMD_CH_MASK_REQ").get(0));
+		live.findViewById(R.id.dvrview_btn_16).performClick();
+		// the second page shows channels 15..20: bits 14..29
+		dvr.awaitLog("RECV CMD_CH_MASK_REQ mask=1073725440");
+		live.findViewById(R.id.dvrview_btn_1).performClick();
+		live.findViewById(R.id.dvrview_btn_1).performClick();
+		assertEquals(View.VISIBLE, live.findViewById(R.id.DVRImage_16).getVisibility());
+
+		RuntimeEnvironment.setQualifiers("+land");
+		live.onConfigurationChanged(live.getResources().getConfiguration());
+		assertEquals(View.VISIBLE, live.findViewById(R.id.DVRImage_16).getVisibility());
+		assertEquals(View.GONE, tile(live, 0).getVisibility());
 	}
 
 	private static List<String> values(List<String> lines) {

@@ -12,6 +12,7 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -24,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.time.LocalDate;
 
@@ -38,6 +40,8 @@ public class SearchTest extends ScreenTestBase {
 		data.append("rec 1 " + d + " 08:00 " + d + " 12:00\n");
 		data.append("rec 2 " + d + " 11:00 " + d + " 13:00\n");
 		data.append("rec 3 " + d17 + " 09:00 " + d17 + " 10:00\n");
+		String before = DAY.minusMonths(1).toString();
+		data.append("rec 1 " + before + " 08:00 " + before + " 09:00\nevent " + before + " 08:30:00 MOTION 1\n");
 		// 12 events: two packets of at most 10
 		for (String t : new String[] { "08:05", "08:15", "08:25", "08:35", "08:45", "09:00", "09:30", "10:00", "11:45" })
 			data.append("event " + d + " " + t + ":00 MOTION 1\n");
@@ -55,8 +59,27 @@ public class SearchTest extends ScreenTestBase {
 	/** The calendar as the list opens it from the editor's Search, with its month loaded. */
 	private DateSelectorView openCalendar(String... standInOptions) throws Exception {
 		startDvr(standInOptions);
-		DateSelectorView calendar = Robolectric.buildActivity(DateSelectorView.class,
-				searchFromEditor("admin", "1234", dvr.port)).setup().get();
+		return loaded(searchFromEditor("admin", "1234", dvr.port));
+	}
+
+	/** The calendar as the list opens it from the add screen's Search, below an older connection. */
+	private DateSelectorView openCalendarFromAdd() throws Exception {
+		startDvr();
+		saveConnection("admin", "1234", DvrStandIn.freePort());
+		list.findViewById(R.id.dvrlist_bottom_button_add).performClick();
+		Intent add = started(ListEditor.class);
+		ListEditor editor = Robolectric.buildActivity(ListEditor.class, add).setup().get();
+		int[] fields = { R.id.listedit_edit_name, R.id.listedit_edit_address, R.id.listedit_edit_port,
+				R.id.listedit_edit_id, R.id.listedit_edit_passwd };
+		String[] values = { "New", "127.0.0.1", String.valueOf(dvr.port), "admin", "1234" };
+		for (int i = 0; i < fields.length; i++)
+			((EditText) editor.findViewById(fields[i])).setText(values[i]);
+		editor.findViewById(R.id.listedit_bottom_button_search).performClick();
+		return loaded(handBack(add, editor, DateSelectorView.class));
+	}
+
+	private DateSelectorView loaded(Intent search) {
+		DateSelectorView calendar = Robolectric.buildActivity(DateSelectorView.class, search).setup().get();
 		dvr.awaitLog("RECV CMD_PB_REC_DATE_REQ");
 		waitUntil(() -> calendar.findViewById(R.id.dvrcalendar_progressbar).getVisibility() == View.GONE, "the month");
 		return calendar;
@@ -172,9 +195,36 @@ public class SearchTest extends ScreenTestBase {
 		assertTrue(dvr.log("RECV CMD_PB_START_REQ").get(0).matches("RECV CMD_PB_START_REQ time=" + DAY + " 11:30:\\d\\d mask=2"));
 	}
 
+	/** A CMD_PB_REC_TIME_RES packet with a MOTION event on channel 1 at each hour given. */
+	private static byte[] eventPacket(int seq, int total, int... hours) {
+		ByteBuffer b = ByteBuffer.allocate(10 + 22 * hours.length);
+		b.putShort(4, (short) hours.length).putShort(6, (short) total).putShort(8, (short) seq);
+		for (int i = 0; i < hours.length; i++)
+			b.putShort(10 + 22 * i + 6, (short) hours[i]).put(10 + 22 * i + 12, (byte) 'M').putShort(10 + 22 * i + 20, (short) 1);
+		return b.array();
+	}
+
+	@Test
+	public void anEventListOfAnotherMonthKeepsThatMonthAndItsRowsWhileAnAnswerComesIn() throws Exception {
+		DateSelectorView calendar = openCalendar();
+		calendar.findViewById(R.id.button_prevMonth).performClick();
+		waitUntil(() -> calendar.findViewById(R.id.dvrcalendar_progressbar).getVisibility() == View.GONE, "the month before");
+		Intent opened = pickDay3(calendar, R.id.dvrcalendar_button_event);
+		assertEquals(DAY.minusMonths(1).getYear(), opened.getIntExtra("year", 0));
+		assertEquals(DAY.minusMonths(1).getMonthValue(), opened.getIntExtra("month", 0));
+
+		// ALL is picked between the packets of an answer: the list keeps the rows it decoded.
+		EventListView events = Robolectric.buildActivity(EventListView.class, opened).setup().get();
+		events.onResponseData(16693, eventPacket(0, 2, 9, 10), 54);
+		events.onItemSelected(null, null, 0, 0);
+		events.onResponseData(16693, eventPacket(1, 2, 11), 32);
+		assertEquals(1, events.getListView().getAdapter().getCount());
+		assertEquals("08:30:00\tMOTION\tCH1", events.getListView().getAdapter().getItem(0));
+	}
+
 	@Test
 	public void playbackButtonsChangeWhatTheDvrSendsAndLeadToLiveAndSearch() throws Exception {
-		DateSelectorView calendar = openCalendar();
+		DateSelectorView calendar = openCalendarFromAdd();
 		Intent opened = pickDay3(calendar, R.id.dvrcalendar_button_time);
 		DVRTimeline timeline = Robolectric.buildActivity(DVRTimeline.class, opened).setup().get();
 		timeline.findViewById(R.id.button_prevMinute).performClick();
@@ -202,7 +252,8 @@ public class SearchTest extends ScreenTestBase {
 				dvr.log("RECV CMD_PB_CONTROL_REQ"));
 
 		pb.findViewById(R.id.dvrpbview_btn_live).performClick();
-		handBack(pb.getIntent(), pb, DVRView.class);
+		// Live opens on the connection just added, not on the older one.
+		assertEquals(dvr.port, handBack(pb.getIntent(), pb, DVRView.class).getIntExtra("port", 0));
 		DVRPBView again = Robolectric.buildActivity(DVRPBView.class, pb.getIntent()).setup().get();
 		dvr.awaitLog("RECV CMD_PB_START_REQ");
 		again.findViewById(R.id.dvrpbview_btn_search).performClick();
