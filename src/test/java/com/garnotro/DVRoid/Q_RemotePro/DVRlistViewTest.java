@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowActivity;
 @RunWith(RobolectricTestRunner.class)
 public class DVRlistViewTest {
 
-	private static void fill(ListEditor editor, String name, String address, String port, String id, String passwd) {
+	static void fill(ListEditor editor, String name, String address, String port, String id, String passwd) {
 		((EditText) editor.findViewById(R.id.listedit_edit_name)).setText(name);
 		((EditText) editor.findViewById(R.id.listedit_edit_address)).setText(address);
 		((EditText) editor.findViewById(R.id.listedit_edit_port)).setText(port);

@@ -12,7 +12,6 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -69,11 +68,7 @@ public class SearchTest extends ScreenTestBase {
 		list.findViewById(R.id.dvrlist_bottom_button_add).performClick();
 		Intent add = started(ListEditor.class);
 		ListEditor editor = Robolectric.buildActivity(ListEditor.class, add).setup().get();
-		int[] fields = { R.id.listedit_edit_name, R.id.listedit_edit_address, R.id.listedit_edit_port,
-				R.id.listedit_edit_id, R.id.listedit_edit_passwd };
-		String[] values = { "New", "127.0.0.1", String.valueOf(dvr.port), "admin", "1234" };
-		for (int i = 0; i < fields.length; i++)
-			((EditText) editor.findViewById(fields[i])).setText(values[i]);
+		DVRlistViewTest.fill(editor, "New", "127.0.0.1", String.valueOf(dvr.port), "admin", "1234");
 		editor.findViewById(R.id.listedit_bottom_button_search).performClick();
 		return loaded(handBack(add, editor, DateSelectorView.class));
 	}
