@@ -316,7 +316,7 @@ public class DVRPBView extends Activity implements DVRControlListener, View.OnCl
 			// Event 0 (connected). UI work runs on the UI thread. Playback starts with only the
 			// start channel in the mask, and updateScreenMode then widens the mask to the visible
 			// tiles.
-			case 0:		// connected
+			case DVRControl.DVR_EVENT_CONNECTED:
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
@@ -341,7 +341,7 @@ public class DVRPBView extends Activity implements DVRControlListener, View.OnCl
 				});
 				break;
 				
-			case 16:
+			case DVRControl.DVR_EVENT_RIGHT_CHANGED:
 				// leave when the user has no playback right
 				if (!dvr.checkRight(4)) {
 					closeRequested = true;
@@ -357,7 +357,7 @@ public class DVRPBView extends Activity implements DVRControlListener, View.OnCl
 			// Any other event ends the screen with result 12, unless a close is already in
 			// progress.
 			if (!closeRequested) {
-				setResult(12);
+				setResult(DVRControl.DVR_EVENT_PB_CLOSE);
 				m_finish = true;
 				finish();
 			}
@@ -620,7 +620,7 @@ public class DVRPBView extends Activity implements DVRControlListener, View.OnCl
 		// Handle playback-related feedbacks
 		switch(pktId)
 		{
-		case 16689:		// CMD_PB_REC_DATE_RES
+		case DVRControl.CMD_PB_REC_DATE_RES:
 		{
 			byteBuffer = ByteBuffer.wrap(data);
 			// The first short is a status, read in ByteBuffer's default big-endian order. Any
@@ -635,7 +635,7 @@ public class DVRPBView extends Activity implements DVRControlListener, View.OnCl
 		}
 		break;
 
-		case 16691:		// CMD_PB_REC_TIME_RES
+		case DVRControl.CMD_PB_REC_TIME_RES:
 		{
 			byteBuffer = ByteBuffer.wrap(data);
 			short result = byteBuffer.getShort(0);
@@ -646,7 +646,7 @@ public class DVRPBView extends Activity implements DVRControlListener, View.OnCl
 		}
 		break;
 
-		case 16693:
+		case DVRControl.CMD_PB_REC_EVENT_RES:
 		{
 			byteBuffer = ByteBuffer.wrap(data);
 			short result = byteBuffer.getShort(0);
@@ -656,7 +656,7 @@ public class DVRPBView extends Activity implements DVRControlListener, View.OnCl
 			}
 		}
 		break;
-		case 16660:		// CMD_PB_END_RES
+		case DVRControl.CMD_PB_END_RES:
 		{
 			Log.d("onResponseData", "got CMD_PB_END_RES");
 		}
@@ -832,7 +832,7 @@ public class DVRPBView extends Activity implements DVRControlListener, View.OnCl
 			// stops onDestroy from disconnecting, and the original intent is returned with result
 			// 17 (live) or 15 (search).
 			dummy_disconnect = 1;
-			setResult(17, getIntent());
+			setResult(DVRControl.DVR_EVENT_LIVE, getIntent());
 			m_finish = true;
 			finish();
 			break;
@@ -841,7 +841,7 @@ public class DVRPBView extends Activity implements DVRControlListener, View.OnCl
 			dvr.stopPlayBack();
 			m_aDecoder.flush();
 			dummy_disconnect = 1;
-			setResult(15, getIntent());
+			setResult(DVRControl.DVR_EVENT_SEARCH_CLOSE, getIntent());
 			m_finish = true;
 			finish();
 			break;

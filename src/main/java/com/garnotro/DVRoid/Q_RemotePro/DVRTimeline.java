@@ -305,7 +305,7 @@ public class DVRTimeline extends Activity implements View.OnClickListener {
         getIntent().putExtra("channel", this.selectedChannel);
         Log.d("DVRTimeLine", "time="+getIntent().getIntExtra("hour", 0)+":"+getIntent().getIntExtra("minute", 0)+". channel="+getIntent().getIntExtra("channel", 0));
 
-        setResult(15, getIntent());
+        setResult(DVRControl.DVR_EVENT_SEARCH_CLOSE, getIntent());
     	// Set before finish so the onPause that follows is not taken as unexpected and does not
     	// disconnect.
     	m_finish = true;

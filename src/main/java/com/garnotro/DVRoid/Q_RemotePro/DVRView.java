@@ -638,7 +638,7 @@ public class DVRView extends Activity implements DVRControlListener, View.OnClic
 					// receives.
 					dummy_disconnect = 1;
 
-					setResult(15, getIntent());
+					setResult(DVRControl.DVR_EVENT_SEARCH_CLOSE, getIntent());
 					m_finish = true;
 					finish();
 				} else {
@@ -901,7 +901,7 @@ public class DVRView extends Activity implements DVRControlListener, View.OnClic
 		Log.d("DVRView", "onConnectionEvent, code=" + DVRControl.getEventName(eventId));
 
 		// 0: connected, 16: rights changed, others: connection ended
-		if (eventId == 0) {
+		if (eventId == DVRControl.DVR_EVENT_CONNECTED) {
 			dvr.startLive();
 			runOnUiThread(new Runnable() {
 				public void run() {
@@ -917,7 +917,7 @@ public class DVRView extends Activity implements DVRControlListener, View.OnClic
 					updateScreenMode(scrmode, 0);
 				}
 			});
-		} else if (eventId == 16) {
+		} else if (eventId == DVRControl.DVR_EVENT_RIGHT_CHANGED) {
 			// If the PTZ right (1) is lost while PTZ mode is on, any open dialog is closed, the
 			// user is told, and the normal controls come back.
 			if (dvr.checkRight(1) == false && ptzmode) {

@@ -238,7 +238,7 @@ public class DVRlistView extends ListActivity implements View.OnClickListener {
 			if(resultCode == 0){
 				// cancelled, nothing to do
 			}
-			else if(resultCode == 15){
+			else if(resultCode == DVRControl.DVR_EVENT_SEARCH_CLOSE){
 				// switch to the search view
 				try {
 					Thread.sleep(1000);
@@ -253,7 +253,7 @@ public class DVRlistView extends ListActivity implements View.OnClickListener {
 						data.getIntExtra("year", todayCalendar.get(Calendar.YEAR)), 
 						data.getIntExtra("month", todayCalendar.get(Calendar.MONTH) + 1));
 			}
-			else if(resultCode == 17){
+			else if(resultCode == DVRControl.DVR_EVENT_LIVE){
 				// switch back to the live view
 				try {
 					Thread.sleep(1000);
@@ -275,7 +275,7 @@ public class DVRlistView extends ListActivity implements View.OnClickListener {
 			if(resultCode == 0){
 				// cancelled, nothing to do
 			}
-			else if(resultCode == 15){
+			else if(resultCode == DVRControl.DVR_EVENT_SEARCH_CLOSE){
 				Log.d("DVRlistView", "got DVR_EVENT_SEARCH_CLOSE");
 				
 				// Passes the chosen date, time and channel on to playback. Missing fields become

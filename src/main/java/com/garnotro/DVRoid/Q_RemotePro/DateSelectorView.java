@@ -373,7 +373,7 @@ public class DateSelectorView extends Activity implements View.OnClickListener, 
 	public void onConnectionEvent( int code )
 	{
 		Log.d( "DVRView", "onConnectionEvent, code=" + DVRControl.getEventName( code ) );
-		if ( code == 0 )
+		if ( code == DVRControl.DVR_EVENT_CONNECTED )
 		{
 
 			Log.d( "DateSelector", "DVR version = " + dvr.getVersion() + ", Close !!!" );
@@ -386,7 +386,7 @@ public class DateSelectorView extends Activity implements View.OnClickListener, 
 				closeRequested = true;
 
 				dvr.disconnect();
-				setResult( 14 );
+				setResult( DVRControl.DVR_EVENT_INVALID_VERSION );
 
 
 				m_finish = true;
@@ -399,7 +399,7 @@ public class DateSelectorView extends Activity implements View.OnClickListener, 
 				{
 					closeRequested = true;
 					dvr.disconnect();
-					setResult( -1 );
+					setResult( DVRControl.DVR_EVENT_NO_AUTHORITY );
 					
 					m_finish = true;
 					finish();
@@ -418,7 +418,7 @@ public class DateSelectorView extends Activity implements View.OnClickListener, 
 				} );
 			}
 		}
-		else if ( code == 16 )
+		else if ( code == DVRControl.DVR_EVENT_RIGHT_CHANGED )
 		{
 			// Losing right 4 while a child view is open finishes that child with result 6 and then
 			// this activity.
@@ -444,7 +444,7 @@ public class DateSelectorView extends Activity implements View.OnClickListener, 
 				dvr.stopPlayBack();
 				dvr.disconnect();
 
-				setResult( -1 );
+				setResult( DVRControl.DVR_EVENT_NO_AUTHORITY );
 				
 				m_finish = true; 
 				finish();
@@ -538,11 +538,11 @@ public class DateSelectorView extends Activity implements View.OnClickListener, 
 
 			switch ( id )
 			{
-			case 16660: // CMD_PB_END_RES
+			case DVRControl.CMD_PB_END_RES:
 				Log.d( "onResponseData", "got CMD_PB_END_RES" );
 				break;
 
-			case 16689: // CMD_PB_REC_DATE_RES
+			case DVRControl.CMD_PB_REC_DATE_RES:
 				ByteBuffer buf = ByteBuffer.wrap( bytes );
 				// 6 header bytes plus one flag byte for each of 31 days gives 37 bytes minimum.
 				if ( bytes.length < 6 + 31 )
@@ -571,7 +571,7 @@ public class DateSelectorView extends Activity implements View.OnClickListener, 
 				}
 				break;
 
-			case 16691: // CMD_PB_REC_TIME_RES
+			case DVRControl.CMD_PB_REC_TIME_RES:
 				buf = ByteBuffer.wrap( bytes );
 				// Each minute carries one 16-bit channel mask, so a day takes 8 header bytes +
 				// 1440 × 2 = 2888 bytes. With HN1000 a second 2880-byte block for channels 16..31
@@ -644,7 +644,7 @@ public class DateSelectorView extends Activity implements View.OnClickListener, 
 				}
 				break;
 
-			case 16693: // CMD_PB_REC_EVENT_RES
+			case DVRControl.CMD_PB_REC_EVENT_RES:
 				buf = ByteBuffer.wrap( bytes );
 				if ( bytes.length < 10 )
 				{
@@ -913,7 +913,7 @@ public class DateSelectorView extends Activity implements View.OnClickListener, 
 		if ( requestCode == MODE_EVENT )
 			openEventlist( date );
 
-		else if ( resultCode == 15 )
+		else if ( resultCode == DVRControl.DVR_EVENT_SEARCH_CLOSE )
 		{
 			Log.d( "DateSelectorView", "got DVR_EVENT_SEARCH_CLOSE" );
 
@@ -937,7 +937,7 @@ public class DateSelectorView extends Activity implements View.OnClickListener, 
 
 			// Result 15 returns the chosen hour, minute and channel along with the date and
 			// connection extras.
-			setResult( 15, getIntent() );
+			setResult( DVRControl.DVR_EVENT_SEARCH_CLOSE, getIntent() );
 
 			
 			m_finish = true;

@@ -546,7 +546,7 @@ public class EventListView extends ListActivity implements View.OnClickListener,
         getIntent().putExtra("channel", theEvent.channel - 1);
 
         // m_finish is set so the pause caused by finish() does not disconnect the device.
-        setResult(15, getIntent());
+        setResult(DVRControl.DVR_EVENT_SEARCH_CLOSE, getIntent());
         m_finish = true;
         finish();
     }
@@ -819,8 +819,7 @@ public class EventListView extends ListActivity implements View.OnClickListener,
 
         switch (pktId) {
 
-            //EVENT (CMD_PB_REC_TIME_RES)
-            case 16693: {
+            case DVRControl.CMD_PB_REC_EVENT_RES: {
                 // Record layout after the 10-byte header, in bytes: hour at +6, minute at +8,
                 // second at +10, a 7-byte type at +12 and channel at +20, so each record is 22
                 // bytes. ByteBuffer reads big-endian by default.
