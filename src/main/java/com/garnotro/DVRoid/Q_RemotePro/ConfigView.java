@@ -26,7 +26,7 @@ public class ConfigView extends Activity implements View.OnClickListener {
 		// Prefs are loaded before setContentView so changeRadio and the FPS image show stored
 		// values; defaults are mode 0, FPS on, full screen off.
 		SharedPreferences preference = getSharedPreferences(PREFERENCE_NAME, Activity.MODE_PRIVATE);
-		screenMode = preference.getInt(CONFIG_SCREEN_SIZE, 0);
+		screenMode = preference.getInt(CONFIG_SCREEN_SIZE, DVRView.SCREEN_MODE_MAX);
 		fpson  = preference.getBoolean(CONFIG_FPSON, true);
 		fullScreenMode = preference.getBoolean(CONFIG_FULL_SCREEN, false);
 		
@@ -63,15 +63,15 @@ public class ConfigView extends Activity implements View.OnClickListener {
 	public void onClick(View view) {
 		switch(view.getId()) {
 			case R.id.config_radio_1x1:
-				screenMode = 1;
+				screenMode = DVRView.SCREEN_MODE_1X1;
 				changeRadio();
 				break;
 			case R.id.config_radio_2x2:
-				screenMode = 2;
+				screenMode = DVRView.SCREEN_MODE_2X2;
 				changeRadio();
 				break;
 			case R.id.config_radio_max:
-				screenMode = 0;
+				screenMode = DVRView.SCREEN_MODE_MAX;
 				changeRadio();
 				break;
 			case R.id.config_fps_checkbox:
@@ -119,17 +119,17 @@ public class ConfigView extends Activity implements View.OnClickListener {
 		// layout set them.
 		switch(screenMode)
 		{
-			case 0:
+			case DVRView.SCREEN_MODE_MAX:
 				radio_1x1.setImageResource(R.drawable.scr_1x1_normal);
 				radio_2x2.setImageResource(R.drawable.scr_2x2_normal);
 				radio_max.setImageResource(R.drawable.scr_max_active);
 				break;
-			case 1:
+			case DVRView.SCREEN_MODE_1X1:
 				radio_1x1.setImageResource(R.drawable.scr_1x1_active);
 				radio_2x2.setImageResource(R.drawable.scr_2x2_normal);
 				radio_max.setImageResource(R.drawable.scr_max_normal);
 				break;
-			case 2:
+			case DVRView.SCREEN_MODE_2X2:
 				radio_1x1.setImageResource(R.drawable.scr_1x1_normal);
 				radio_2x2.setImageResource(R.drawable.scr_2x2_active);
 				radio_max.setImageResource(R.drawable.scr_max_normal);

@@ -417,7 +417,7 @@ public class DVRPBView extends Activity implements DVRControlListener, View.OnCl
 		// Frames larger than this pixel count are dropped. resolution_chk makes the notice post
 		// only once per run of oversized frames; a normal-sized frame clears it below. The product
 		// is taken as long so large dimensions cannot overflow int.
-		if ((long) s.width * s.height > 2304000){
+		if ((long) s.width * s.height > QtumApp.MAX_VIDEO_WIDTH * QtumApp.MAX_VIDEO_HEIGHT){
 			resol_chk_old =  views[s.ch].get_resolution_chk();
 			if (resol_chk_old == 0){
 				resol_chk_old = 1;
@@ -497,11 +497,11 @@ public class DVRPBView extends Activity implements DVRControlListener, View.OnCl
 			
 			if (s.data_type != 257){		// JPEG needs no decoder context
 				if (s.data_type == 513){
-					decoderContext[s.ch] = Decoder.initPbDecoder(2, s.ch, s.width, s.height);
+					decoderContext[s.ch] = Decoder.initPbDecoder(Decoder.CODEC_MPEG4, s.ch, s.width, s.height);
 				}else if (s.data_type == 1025) {
-					decoderContext[s.ch] = Decoder.initPbDecoder(4, s.ch, s.width, s.height);
+					decoderContext[s.ch] = Decoder.initPbDecoder(Decoder.CODEC_H265, s.ch, s.width, s.height);
 				}else{
-					decoderContext[s.ch] = Decoder.initPbDecoder(3, s.ch, s.width, s.height);
+					decoderContext[s.ch] = Decoder.initPbDecoder(Decoder.CODEC_H264, s.ch, s.width, s.height);
 				}
 				Log.d("initDecoder", "ch" + s.ch + " decoderContext:" + decoderContext[s.ch]);
 			}
@@ -857,9 +857,9 @@ public class DVRPBView extends Activity implements DVRControlListener, View.OnCl
 		Log.d("DVRView", "updateScreenMode, Mode=" + mode + ", start=" + start);
 
 		// SCREEN_MODE_MAX (0) maps to 2x2, and HN1000 == 1 caps the layout at 2x2.
-		if (mode == 0)	mode = 2;
+		if (mode == SCREEN_MODE_MAX)	mode = SCREEN_MODE_2X2;
 
-		if (dvr.HN1000 == 1 && mode > 2)	mode = 2;
+		if (dvr.HN1000 == 1 && mode > SCREEN_MODE_2X2)	mode = SCREEN_MODE_2X2;
 
 		// align the start channel to the page of the layout
 		switch (mode){
@@ -889,7 +889,7 @@ public class DVRPBView extends Activity implements DVRControlListener, View.OnCl
 		if ( (start < 0) || (start >= MAX_VIEW) || start >= chs){
 			start = 0;
 		}
-		if ( (mode < 1) || (mode > 4) )	mode = 1;
+		if ( (mode < SCREEN_MODE_1X1) || (mode > SCREEN_MODE_4X4) )	mode = SCREEN_MODE_1X1;
 		
 		// Returns early when nothing changed. onConfigurationChanged sets screenMode to UNKNOWN so
 		// a relayout still happens.
@@ -897,7 +897,7 @@ public class DVRPBView extends Activity implements DVRControlListener, View.OnCl
 
 		screenMode = mode;
 		boolean osdOn;
-		if (screenMode == 1){
+		if (screenMode == SCREEN_MODE_1X1){
 			osdOn = true;
 		}else{
 			// Only multi-view layouts are saved, so a double-tap in 1x1 can return to the last
@@ -917,7 +917,7 @@ public class DVRPBView extends Activity implements DVRControlListener, View.OnCl
 
 		for (int i = 0; i < MAX_VIEW; i ++){
 			views[i].setVisibility(View.GONE);
-			if (screenMode == 1){
+			if (screenMode == SCREEN_MODE_1X1){
 				views[i].setScaleType(ImageView.ScaleType.MATRIX);
 			}else {
 				views[i].setScaleType(ImageView.ScaleType.FIT_XY);
@@ -944,7 +944,7 @@ public class DVRPBView extends Activity implements DVRControlListener, View.OnCl
 		
 		// Audio is only kept in 1x1 layout. Any grid turns it off, flushes the decoder and clears
 		// the button.
-		if (screenMode == 1){
+		if (screenMode == SCREEN_MODE_1X1){
 			if (m_audio_onoff){
 				dvr.audio_onoff(1);
 			}
@@ -1217,7 +1217,7 @@ public class DVRPBView extends Activity implements DVRControlListener, View.OnCl
 		setImageFitOnView();
 		setCenter();
 		matrix.setValues(value);
-		if (screenMode == 1){
+		if (screenMode == SCREEN_MODE_1X1){
 			views[screenStartCH].set_zoom(m_zoomed, (float)(scaledImageWidth) / vwidth);
 			views[screenStartCH].setImageMatrix(matrix);
 		}else{
@@ -1227,29 +1227,29 @@ public class DVRPBView extends Activity implements DVRControlListener, View.OnCl
 	
 	private void setImageFitOnView() {
 		// Each axis is stretched on its own, e.g. 704x480 in 1280x720 gives scales 1.818 and 1.5.
-		value[0] = (float) vwidth / imageWidth; // x-scale
-		value[4] = (float) vheight / imageHeight; // y-scale
-		scaledImageWidth = (int) (imageWidth * value[0]);
-		scaledImageHeight = (int) (imageHeight * value[4]);
+		value[Matrix.MSCALE_X] = (float) vwidth / imageWidth;
+		value[Matrix.MSCALE_Y] = (float) vheight / imageHeight;
+		scaledImageWidth = (int) (imageWidth * value[Matrix.MSCALE_X]);
+		scaledImageHeight = (int) (imageHeight * value[Matrix.MSCALE_Y]);
 	}
 	private void setImageWidthFitOnView() {
-		value[0] = (float) vwidth / imageWidth; // x-scale
-		scaledImageWidth = (int) (imageWidth * value[0]);
+		value[Matrix.MSCALE_X] = (float) vwidth / imageWidth;
+		scaledImageWidth = (int) (imageWidth * value[Matrix.MSCALE_X]);
 	}
 	private void setImageHeightFitOnView() {
-		value[4] = (float) vheight / imageHeight; // y-scale
-		scaledImageHeight = (int) (imageHeight * value[4]);
+		value[Matrix.MSCALE_Y] = (float) vheight / imageHeight;
+		scaledImageHeight = (int) (imageHeight * value[Matrix.MSCALE_Y]);
 	}
 	private void setCenter() {		// center the image in the empty space
-		scaledImageWidth = (int) (imageWidth * value[0]);
-		scaledImageHeight = (int) (imageHeight * value[4]);
+		scaledImageWidth = (int) (imageWidth * value[Matrix.MSCALE_X]);
+		scaledImageHeight = (int) (imageHeight * value[Matrix.MSCALE_Y]);
 
 		// Translation is set only on an axis where the image is smaller than the view.
 		if (scaledImageWidth < vwidth) {
-			value[2] = (float) (vwidth / 2) - (scaledImageWidth / 2);	// translateX
+			value[Matrix.MTRANS_X] = (float) (vwidth / 2) - (scaledImageWidth / 2);
 		}
 		if (scaledImageHeight < vheight) {
-			value[5] = (float) (vheight / 2) - (scaledImageHeight / 2);	// translateY
+			value[Matrix.MTRANS_Y] = (float) (vheight / 2) - (scaledImageHeight / 2);
 		}
 	}
 	/**
@@ -1258,34 +1258,34 @@ public class DVRPBView extends Activity implements DVRControlListener, View.OnCl
 	 * a second time.
 	 */
 	private void changeMatrixValue(Matrix matrix,  DVRImage view) {
-		if (screenMode != 1)	return;
+		if (screenMode != SCREEN_MODE_1X1)	return;
 		matrix.getValues(value);
-		scaledImageWidth = (int) (imageWidth * value[0]);
-		scaledImageHeight = (int) (imageHeight * value[4]);
+		scaledImageWidth = (int) (imageWidth * value[Matrix.MSCALE_X]);
+		scaledImageHeight = (int) (imageHeight * value[Matrix.MSCALE_Y]);
 	
-		if (value[2] < vwidth - scaledImageWidth)	value[2] = vwidth - scaledImageWidth; 
-		if (value[5] < vheight - scaledImageHeight)	value[5] = vheight - scaledImageHeight;
-		if (value[2] > 0)	value[2] = 0;
-		if (value[5] > 0)	value[5] = 0;
+		if (value[Matrix.MTRANS_X] < vwidth - scaledImageWidth)	value[Matrix.MTRANS_X] = vwidth - scaledImageWidth; 
+		if (value[Matrix.MTRANS_Y] < vheight - scaledImageHeight)	value[Matrix.MTRANS_Y] = vheight - scaledImageHeight;
+		if (value[Matrix.MTRANS_X] > 0)	value[Matrix.MTRANS_X] = 0;
+		if (value[Matrix.MTRANS_Y] > 0)	value[Matrix.MTRANS_Y] = 0;
 		
 		if (scaledImageWidth < vwidth) setImageWidthFitOnView();
 		if (scaledImageHeight < vheight) setImageHeightFitOnView();
 		
-		scaledImageWidth = (int) (imageWidth * value[0]);
-		scaledImageHeight = (int) (imageHeight * value[4]);
+		scaledImageWidth = (int) (imageWidth * value[Matrix.MSCALE_X]);
+		scaledImageHeight = (int) (imageHeight * value[Matrix.MSCALE_Y]);
 
-		if (value[2] < vwidth - scaledImageWidth) {
-			value[2] = vwidth - scaledImageWidth;
+		if (value[Matrix.MTRANS_X] < vwidth - scaledImageWidth) {
+			value[Matrix.MTRANS_X] = vwidth - scaledImageWidth;
 		}
-		if (value[5] < vheight - scaledImageHeight) {
-			value[5] = vheight - scaledImageHeight;
+		if (value[Matrix.MTRANS_Y] < vheight - scaledImageHeight) {
+			value[Matrix.MTRANS_Y] = vheight - scaledImageHeight;
 		}
 
-		if (value[2] > 0) {
-			value[2] = 0;
+		if (value[Matrix.MTRANS_X] > 0) {
+			value[Matrix.MTRANS_X] = 0;
 		}
-		if (value[5] > 0) {
-			value[5] = 0;
+		if (value[Matrix.MTRANS_Y] > 0) {
+			value[Matrix.MTRANS_Y] = 0;
 		}
 		
 		setCenter();
@@ -1332,7 +1332,7 @@ public class DVRPBView extends Activity implements DVRControlListener, View.OnCl
 		
 		if (pointCount == 2) {
 			// pinch zoom only in 1x1 mode
-			if (screenMode != 1)	action = 0;
+			if (screenMode != SCREEN_MODE_1X1)	action = 0;
 			
 			switch (action) {
 			case MotionEvent.ACTION_DOWN:

@@ -204,7 +204,7 @@ public class DVRView extends Activity implements DVRControlListener, View.OnClic
 
 		showViewBg(false);
 
-		views = new DVRImage[30];
+		views = new DVRImage[MAX_VIEW];
 		views[0] = (DVRImage) findViewById(R.id.DVRImage_1);
 		views[1] = (DVRImage) findViewById(R.id.DVRImage_2);
 		views[2] = (DVRImage) findViewById(R.id.DVRImage_3);
@@ -844,10 +844,10 @@ public class DVRView extends Activity implements DVRControlListener, View.OnClic
 		int mask = 0;
 		i = screenStartCH;
 		int lastindex=screenStartCH + (screenMode * screenMode);
-		// One bit per visible channel, capped at bit 29 (0x1E = 30 = MAX_VIEW). Example: 2x2
+		// One bit per visible channel, capped at bit 29 (below MAX_VIEW). Example: 2x2
 		// starting at 4 sets bits 4..7, so the mask is 0xF0 = 240. The same mask gates decoding in
 		// onStreamData.
-		while (i < lastindex && i < 0x1E) {
+		while (i < lastindex && i < MAX_VIEW) {
 			mask += Math.pow(2, i);
 			i++;
 		}
@@ -1062,11 +1062,11 @@ public class DVRView extends Activity implements DVRControlListener, View.OnClic
 				// kinds: 0x201 to 2, 0x401 to 4, anything else to 3.
 				if (sinfo.data_type != 0x101) {
 					if (sinfo.data_type == 0x201) {
-						decoderContext[sinfo.ch] = Decoder.initDecoder(2, sinfo.ch, sinfo.width, sinfo.height);
+						decoderContext[sinfo.ch] = Decoder.initDecoder(Decoder.CODEC_MPEG4, sinfo.ch, sinfo.width, sinfo.height);
 					} else if (sinfo.data_type == 0x401) {
-						decoderContext[sinfo.ch] = Decoder.initDecoder(4, sinfo.ch, sinfo.width, sinfo.height);
+						decoderContext[sinfo.ch] = Decoder.initDecoder(Decoder.CODEC_H265, sinfo.ch, sinfo.width, sinfo.height);
 					} else {
-						decoderContext[sinfo.ch] = Decoder.initDecoder(3, sinfo.ch, sinfo.width, sinfo.height);
+						decoderContext[sinfo.ch] = Decoder.initDecoder(Decoder.CODEC_H264, sinfo.ch, sinfo.width, sinfo.height);
 					}
 					Log.d("initDecoder", "ch" + sinfo.ch + " decoderContext:" + decoderContext[sinfo.ch]);
 				}

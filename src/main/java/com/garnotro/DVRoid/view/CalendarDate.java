@@ -54,7 +54,7 @@ public class CalendarDate extends TableLayout implements View.OnClickListener {
         dates = new TextView[ROWS][COLS];
         this.setBackgroundColor(Color.GRAY);
 
-        theRows = new TableRow[6];
+        theRows = new TableRow[ROWS];
         for (int i = 0; i < ROWS; i++) {
             theRows[i] = new TableRow(context);
         }
@@ -99,12 +99,12 @@ public class CalendarDate extends TableLayout implements View.OnClickListener {
     }
 
     private void adjustItemSize() {
-        int viewWidth = calendarWidth / 7;
-        int viewHeight = calendarHeight / 6;
+        int viewWidth = calendarWidth / COLS;
+        int viewHeight = calendarHeight / ROWS;
 
 
-        for (int i = 0; i < 6; i++) {
-            for (int j = 0; j < 7; j++) {
+        for (int i = 0; i < ROWS; i++) {
+            for (int j = 0; j < COLS; j++) {
                 dates[i][j].getLayoutParams().width = viewWidth;
                 dates[i][j].getLayoutParams().height = viewHeight;
                 float size = viewWidth / 3.0f;
