@@ -1317,11 +1317,8 @@ public class DVRPBView extends Activity implements DVRControlListener, View.OnCl
 
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		boolean ret;
-
 		if (!dvr.isConnectd()){
-			ret = super.onTouchEvent(event);
-			return ret;
+			return super.onTouchEvent(event);
 		}
 		
 		int pointCount;
@@ -1392,8 +1389,7 @@ public class DVRPBView extends Activity implements DVRControlListener, View.OnCl
 		// Applied after every touch event, so drags and pinches stay within bounds.
 		changeMatrixValue(matrix, views[screenStartCH]);
 		
-		ret = super.onTouchEvent(event);
-		return ret;
+		return super.onTouchEvent(event);
 	}
 
 	

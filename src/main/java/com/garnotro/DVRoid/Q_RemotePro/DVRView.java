@@ -1121,13 +1121,13 @@ public class DVRView extends Activity implements DVRControlListener, View.OnClic
 				try{
 					// The stride equals the width because the decoder writes rows packed with no
 					// padding.
-					bit = Bitmap.createBitmap(decoderBuffer, 0, (int) sinfo.width, (int) sinfo.width, (int) sinfo.height, Bitmap.Config.RGB_565);
+					bit = Bitmap.createBitmap(decoderBuffer, 0, sinfo.width, sinfo.width, sinfo.height, Bitmap.Config.RGB_565);
 				}
 				catch(OutOfMemoryError e){
 					Log.d("decode","out of memory 1");
 					System.gc();
 					try{
-						bit = Bitmap.createBitmap(decoderBuffer, 0, (int) sinfo.width, (int) sinfo.width, (int) sinfo.height, Bitmap.Config.RGB_565);
+						bit = Bitmap.createBitmap(decoderBuffer, 0, sinfo.width, sinfo.width, sinfo.height, Bitmap.Config.RGB_565);
 					}
 					catch(OutOfMemoryError e2){
 						Log.d("decode","out of memory 2");

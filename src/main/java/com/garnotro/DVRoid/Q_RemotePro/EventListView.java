@@ -850,7 +850,6 @@ public class EventListView extends ListActivity implements View.OnClickListener,
 
                 // get event list
                 byte temp;
-                String eventType;
                 if (buf.limit() >= 16)
                     buf.getShort(14);
 
@@ -873,8 +872,7 @@ public class EventListView extends ListActivity implements View.OnClickListener,
                         // Bytes are signed, so values of 128 and above are negative and also end
                         // the type. A NUL or other padding byte stops it early.
                         if (temp < 32 || temp > 126) break; //<sp> ~ ~
-                        eventType = theEvent.eventType;
-                        theEvent.eventType = eventType + Character.toString((char) temp);
+                        theEvent.eventType += (char) temp;
                     }
                     theEvent.channel = buf.getShort(j + 20);
                     // Only events inside the current query window are kept, and the list stops
