@@ -800,10 +800,10 @@ public class DVRPBView extends Activity implements DVRControlListener, View.OnCl
 			playBackward();
 			break;
 		case R.id.dvrpbview_btn_pause:
-			PlayPause();
+			playPause();
 			break;
 		case R.id.dvrpbview_btn_play:
-			PlayNormal();
+			playNormal();
 			break;
 		case R.id.dvrpbview_btn_ff:
 			playForward();
@@ -1016,7 +1016,7 @@ public class DVRPBView extends Activity implements DVRControlListener, View.OnCl
 		}
 	}
 
-	public void PlayNormal(){
+	public void playNormal(){
 		// pb_mode 1 means playing, 2 means paused. From fast forward (speed > 1) the code pauses
 		// before restarting at speed 1.
 		if (pb_mode == 1){
@@ -1032,7 +1032,7 @@ public class DVRPBView extends Activity implements DVRControlListener, View.OnCl
 		setButtonState(PB_BTN_STATE_NORMAL);
 	}
 	
-	public void PlayPause(){
+	public void playPause(){
 		if (pb_mode == 2)	return;
 		pb_mode = 2;
 		pb_speed = 0;
@@ -1317,7 +1317,7 @@ public class DVRPBView extends Activity implements DVRControlListener, View.OnCl
 
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		if (!dvr.isConnectd()){
+		if (!dvr.isConnected()){
 			return super.onTouchEvent(event);
 		}
 		

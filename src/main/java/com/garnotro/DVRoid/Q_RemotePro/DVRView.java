@@ -84,7 +84,7 @@ public class DVRView extends Activity implements DVRControlListener, View.OnClic
 
 	private float mX = 0, mY = 0;
 
-	private boolean hScrollReverse;
+	private boolean reversePtz;
 
 	static final int callPresetDialog = 0;
 	static final int tourDialog = 1;
@@ -171,7 +171,7 @@ public class DVRView extends Activity implements DVRControlListener, View.OnClic
 		ImageButton reverseptzbtn = (ImageButton) findViewById(R.id.dvrview_btn_reverse_ptz);
 		reverseptzbtn.setOnTouchListener(this);
 
-		hScrollReverse = false;
+		reversePtz = false;
 
 		// Audio
 		ImageButton audiobtn = (ImageButton) findViewById(R.id.dvrview_btn_audio);
@@ -462,7 +462,7 @@ public class DVRView extends Activity implements DVRControlListener, View.OnClic
 		switch (v.getId()) {
 		case R.id.dvrview_btn_ptz_up:
 			if (action == MotionEvent.ACTION_DOWN) {
-				if(hScrollReverse){
+				if(reversePtz){
 					dvr.ptzControl(screenStartCH, 2);
 					Log.d("onTouch", "PTZ_MOVE_DOWN, CH=" + (screenStartCH + 1));
 				}else{
@@ -476,7 +476,7 @@ public class DVRView extends Activity implements DVRControlListener, View.OnClic
 			break;
 		case R.id.dvrview_btn_ptz_down:
 			if (action == MotionEvent.ACTION_DOWN) {
-				if(hScrollReverse){
+				if(reversePtz){
 					dvr.ptzControl(screenStartCH, 1);
 					Log.d("onTouch", "PTZ_MOVE_UP, CH=" + (screenStartCH + 1));
 				}else{
@@ -490,7 +490,7 @@ public class DVRView extends Activity implements DVRControlListener, View.OnClic
 			break;
 		case R.id.dvrview_btn_ptz_left:
 			if (action == MotionEvent.ACTION_DOWN) {
-				if(hScrollReverse){
+				if(reversePtz){
 					dvr.ptzControl(screenStartCH, 4);
 					Log.d("onTouch", "PTZ_MOVE_RIGHT, CH=" + (screenStartCH + 1));
 				}else{
@@ -504,7 +504,7 @@ public class DVRView extends Activity implements DVRControlListener, View.OnClic
 			break;
 		case R.id.dvrview_btn_ptz_right:
 			if (action == MotionEvent.ACTION_DOWN) {
-				if(hScrollReverse){
+				if(reversePtz){
 					dvr.ptzControl(screenStartCH, 3);
 					Log.d("onTouch", "PTZ_MOVE_LEFT, CH=" + (screenStartCH + 1));
 				}else{
@@ -553,11 +553,11 @@ public class DVRView extends Activity implements DVRControlListener, View.OnClic
 		case R.id.dvrview_btn_reverse_ptz:
 			if (action == MotionEvent.ACTION_UP) {
 				ImageButton btn = (ImageButton) findViewById(R.id.dvrview_btn_reverse_ptz);
-				if(!hScrollReverse){
-					hScrollReverse = true;
+				if(!reversePtz){
+					reversePtz = true;
 					btn.setImageResource(R.drawable.dvrview_reverse_ptz_on);
 				}else{
-					hScrollReverse = false;
+					reversePtz = false;
 					btn.setImageResource(R.drawable.dvrview_reverse_ptz_off);
 				}
 			}
@@ -1111,9 +1111,9 @@ public class DVRView extends Activity implements DVRControlListener, View.OnClic
 					return -1;
 				}
 				
-				int dercode = Decoder.decode(decoderContext[sinfo.ch], inBuffer, sinfo.cur_size, decoderBuffer);
-				if(dercode<0){
-					android.util.Log.e("DVRView.onStreamData", "error during decoding : "+dercode);
+				int decodeResult = Decoder.decode(decoderContext[sinfo.ch], inBuffer, sinfo.cur_size, decoderBuffer);
+				if(decodeResult<0){
+					android.util.Log.e("DVRView.onStreamData", "error during decoding : "+decodeResult);
 				  dec_waitI |= 1 << sinfo.ch;
 					return -1;
 				}
@@ -1327,7 +1327,7 @@ public class DVRView extends Activity implements DVRControlListener, View.OnClic
 
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		if (!dvr.isConnectd()) {
+		if (!dvr.isConnected()) {
 			return super.onTouchEvent(event);
 		}
 
@@ -1428,7 +1428,7 @@ public class DVRView extends Activity implements DVRControlListener, View.OnClic
 					if (Math.abs(x - mX) > Math.abs(y - mY)) { // horizontal
 						if (x > mX + m_touch_xTH) {
 							if (ptz_state == 0) {
-								if(hScrollReverse){
+								if(reversePtz){
 									dvr.ptzControl(screenStartCH, 4);
 									ptz_state = 4;
 								}else{
@@ -1438,7 +1438,7 @@ public class DVRView extends Activity implements DVRControlListener, View.OnClic
 							}
 						} else if (mX > x + m_touch_xTH) {
 							if (ptz_state == 0) {
-								if(hScrollReverse){
+								if(reversePtz){
 									dvr.ptzControl(screenStartCH, 3);
 									ptz_state = 3;
 								}else{
@@ -1451,7 +1451,7 @@ public class DVRView extends Activity implements DVRControlListener, View.OnClic
 						// vertical
 						if (y > mY + m_touch_yTH) {
 							if (ptz_state == 0) {
-								if(hScrollReverse){
+								if(reversePtz){
 									dvr.ptzControl(screenStartCH, 2);
 									ptz_state = 2;
 								}else{
@@ -1461,7 +1461,7 @@ public class DVRView extends Activity implements DVRControlListener, View.OnClic
 							}
 						} else if (mY > y + m_touch_yTH) {
 							if (ptz_state == 0) {
-								if(hScrollReverse){
+								if(reversePtz){
 									dvr.ptzControl(screenStartCH, 1);
 									ptz_state = 1;
 								}else{

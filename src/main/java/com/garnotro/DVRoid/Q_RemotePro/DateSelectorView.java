@@ -29,7 +29,7 @@ public class DateSelectorView extends Activity implements View.OnClickListener, 
 {
 	private DVRControl dvr;
 	private boolean[] hasdata;
-	private boolean[][] hasdata2;
+	private boolean[][] hasdataByChannel;
 	private int date;
 	private int hour;
 	private int min;
@@ -85,9 +85,9 @@ public class DateSelectorView extends Activity implements View.OnClickListener, 
 		events = new ArrayList<String>();
 		openRequested = false;
 
-		Intent dd = getIntent();
-		year = dd.getIntExtra( "year", 2012 );
-		month = dd.getIntExtra( "month", 1 );
+		Intent intent = getIntent();
+		year = intent.getIntExtra( "year", 2012 );
+		month = intent.getIntExtra( "month", 1 );
 
 		// Day flags arrive under a key such as "2012 1". When that extra is missing, all 31 days
 		// start without data.
@@ -99,10 +99,10 @@ public class DateSelectorView extends Activity implements View.OnClickListener, 
 				hasdata[i] = false;
 		}
 		// 32 channel rows × 144 ten-minute slots.
-		hasdata2 = new boolean[32][];
+		hasdataByChannel = new boolean[32][];
 
 		for ( int i = 0; i < 32; i++ )
-			hasdata2[i] = new boolean[144];
+			hasdataByChannel[i] = new boolean[144];
 
 		queryStartHour = 0;
 		queryStartMin = 0;
@@ -602,13 +602,13 @@ public class DateSelectorView extends Activity implements View.OnClickListener, 
 						int j = ( i / 10 );
 						resp[j] |= buf.getShort( 8 + 2 * i );
 					}
-					// Bit k of each slot mask becomes row k of hasdata2, so the first block fills
+					// Bit k of each slot mask becomes row k of hasdataByChannel, so the first block fills
 					// channels 0..15.
 					for ( int k = 0; k < 16; k++ )
 					{
-						hasdata2[k] = new boolean[144];
+						hasdataByChannel[k] = new boolean[144];
 						for ( int i = 0; i < 144; i++ )
-							hasdata2[k][i] = unmask( resp[i], (short) k );
+							hasdataByChannel[k][i] = unmask( resp[i], (short) k );
 					}
 
 					// The second block starts 2880 bytes after the first and fills rows 16..31.
@@ -625,9 +625,9 @@ public class DateSelectorView extends Activity implements View.OnClickListener, 
 						}
 						for ( int k = 0; k < 16; k++ )
 						{
-							hasdata2[k + 16] = new boolean[144];
+							hasdataByChannel[k + 16] = new boolean[144];
 							for ( int i = 0; i < 144; i++ )
-								hasdata2[k + 16][i] = unmask( resp[i], (short) k );
+								hasdataByChannel[k + 16][i] = unmask( resp[i], (short) k );
 						}
 					}
 
@@ -890,7 +890,7 @@ public class DateSelectorView extends Activity implements View.OnClickListener, 
 
 			// set up time table
 			for ( int i = 0; i < 32; i++ )
-				it2.putExtra( "hasdata " + i, hasdata2[i] );
+				it2.putExtra( "hasdata " + i, hasdataByChannel[i] );
 
 			openRequested = false;
 			// start window

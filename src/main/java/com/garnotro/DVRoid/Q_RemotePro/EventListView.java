@@ -211,11 +211,11 @@ public class EventListView extends ListActivity implements View.OnClickListener,
         selectedEvent = v;
     }
 
-    public void onItemSelected(AdapterView<?> arg0, View arg1, int position, long id) {
+    public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
         changeMask(position);
     }
 
-    public void onNothingSelected(AdapterView<?> arg0) {
+    public void onNothingSelected(AdapterView<?> parent) {
     }
 
     /**

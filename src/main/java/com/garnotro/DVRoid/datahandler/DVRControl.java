@@ -101,7 +101,7 @@ public class DVRControl {
 			c.close();
 	}
 
-	public boolean isConnectd() {
+	public boolean isConnected() {
 		Connection c = current;
 		return c != null && c.loggedIn;
 	}

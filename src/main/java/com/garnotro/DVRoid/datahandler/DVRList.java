@@ -32,7 +32,7 @@ public class DVRList implements Serializable{
 		}
 		
 		public void addConnection(String name, String address, int port, String id, String password){
-			long rowid = helper.createBook(name, address, port, id, password);
+			long rowid = helper.insertConnection(name, address, port, id, password);
 			namelist.add(name);
 			connections.add(new ConnectionData(name, address, port, id, password, rowid));
 		}
@@ -48,7 +48,7 @@ public class DVRList implements Serializable{
 		public void editConnection(int i, String name, String address, int port, String id, String password, long rowid){
 			namelist.set(i, name);
 			connections.set(i, new ConnectionData(name, address, port, id, password, rowid));
-			helper.updateBook(rowid, name, address, port, id, password);
+			helper.updateConnection(rowid, name, address, port, id, password);
 		}
 		
 		public ConnectionData getConnection(int i){
@@ -58,6 +58,6 @@ public class DVRList implements Serializable{
 		public void delConnection(int i, long rowid){
 			connections.remove(i);
 			namelist.remove(i);
-			helper.deleteBook(rowid);
+			helper.deleteConnection(rowid);
 		}
 }

@@ -59,7 +59,7 @@ public class DVRListHelper extends SQLiteOpenHelper {
 
 
 	    
-	public long createBook(String name, String address, int port, String id, String passwd){
+	public long insertConnection(String name, String address, int port, String id, String passwd){
 		ContentValues listvalues = new ContentValues();
 		listvalues.put(KEY_NAME, name);
 		listvalues.put(KEY_ADDRESS, address);
@@ -72,12 +72,12 @@ public class DVRListHelper extends SQLiteOpenHelper {
 	}
 
 
-	public boolean deleteBook(long rowID) {
+	public boolean deleteConnection(long rowID) {
 		// True only if at least one row matched and was removed.
 		return dvrlist.delete(DB_TABLE, KEY_ROWID + "=" + rowID, null) > 0;
 	}
 
-	public Cursor fetchAllBooks() {
+	public Cursor fetchAllConnections() {
 		Cursor mCursor = dvrlist.query(DB_TABLE, new String[] { KEY_ROWID,
 				KEY_NAME, KEY_ADDRESS, KEY_PORT, KEY_ID, KEY_PASSWORD}, null, null, null, null,
 				null);
@@ -90,7 +90,7 @@ public class DVRListHelper extends SQLiteOpenHelper {
 		return mCursor;
 	}
 
-	public Cursor fetchBook(long rowID) throws SQLException {
+	public Cursor fetchConnection(long rowID) throws SQLException {
 		Cursor mCursor =
 			dvrlist.query(true, DB_TABLE, new String[] { KEY_ROWID,
 					KEY_NAME, KEY_ADDRESS, KEY_PORT, KEY_ID, KEY_PASSWORD}, KEY_ROWID + "=" + rowID, null,
@@ -102,7 +102,7 @@ public class DVRListHelper extends SQLiteOpenHelper {
 
 	}
 
-	public boolean updateBook(long rowID, String name, String address, int port, String id, String passwd) { //updates the entry with the given row ID with the given information
+	public boolean updateConnection(long rowID, String name, String address, int port, String id, String passwd) { //updates the entry with the given row ID with the given information
 		ContentValues listvalues = new ContentValues();
 		listvalues.put(KEY_NAME, name);
 		listvalues.put(KEY_ADDRESS, address);
@@ -123,7 +123,7 @@ public class DVRListHelper extends SQLiteOpenHelper {
 		String result_id = "";
 		String result_password = "";
 
-		Cursor cursor = this.fetchBook(rowID);
+		Cursor cursor = this.fetchConnection(rowID);
 		result_name = cursor.getString(1);
 		result_address = cursor.getString(2);
 		result_port = cursor.getInt(3);
@@ -141,8 +141,8 @@ public class DVRListHelper extends SQLiteOpenHelper {
 		String id = connection.getId();
 		String passwd = connection.getPassword();
 		
-		// The row id from createBook is discarded here.
-		this.createBook(name, address, port, id, passwd);
+		// The row id from insertConnection is discarded here.
+		this.insertConnection(name, address, port, id, passwd);
 	}
 
 	
@@ -153,7 +153,7 @@ public class DVRListHelper extends SQLiteOpenHelper {
 		String id;
 		String passwd;
 		long rowid;
-		Cursor cursor = fetchAllBooks();
+		Cursor cursor = fetchAllConnections();
 		// With no rows the cursor starts after the last row, so nothing is loaded.
 		if(!cursor.isAfterLast()){
 			while(!cursor.isAfterLast()){

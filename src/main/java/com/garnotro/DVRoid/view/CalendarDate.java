@@ -36,7 +36,7 @@ public class CalendarDate extends TableLayout implements View.OnClickListener {
     private int startIndex;
     private int lastIndex;
 
-    private Calendar todayCalendar;
+    private Calendar monthCalendar;
     private TextView[][] dates;  // textview array
     private TableRow[] theRows;
 
@@ -117,17 +117,17 @@ public class CalendarDate extends TableLayout implements View.OnClickListener {
     }
 
     private void initCalendar(int year, int month) { //makes calendar for each month
-        todayCalendar = Calendar.getInstance();
+        monthCalendar = Calendar.getInstance();
         // Calendar months are zero-based, so month here is 1-based (1 = January).
-        todayCalendar.set(year, month - 1, 1);
+        monthCalendar.set(year, month - 1, 1);
         // DAY_OF_WEEK is 1 for Sunday, so startIndex 0 puts day 1 in the first column.
-        startIndex = todayCalendar.get(Calendar.DAY_OF_WEEK) - 1;
-        todayCalendar.add(Calendar.MONTH, 1);
+        startIndex = monthCalendar.get(Calendar.DAY_OF_WEEK) - 1;
+        monthCalendar.add(Calendar.MONTH, 1);
         // Going to the first of the next month and back one day lands on the last day, so
         // DAY_OF_MONTH is the month length. For a 31-day month starting on Wednesday, startIndex
         // is 3 and lastIndex is 34.
-        todayCalendar.add(Calendar.DAY_OF_MONTH, -1);
-        lastIndex = startIndex + todayCalendar.get(Calendar.DAY_OF_MONTH);
+        monthCalendar.add(Calendar.DAY_OF_MONTH, -1);
+        lastIndex = startIndex + monthCalendar.get(Calendar.DAY_OF_MONTH);
 
         for (int i = 0; i < ROWS; i++) {
             for (int j = 0; j < COLS; j++) {
@@ -164,13 +164,13 @@ public class CalendarDate extends TableLayout implements View.OnClickListener {
      * -1.
      */
     public void resetCalendar(int year, int month, boolean[] hasData) {
-        todayCalendar = Calendar.getInstance();
+        monthCalendar = Calendar.getInstance();
         selectedDate = -1;
-        todayCalendar.set(year, month - 1, 1);
-        startIndex = todayCalendar.get(Calendar.DAY_OF_WEEK) - 1;
-        todayCalendar.add(Calendar.MONTH, 1);
-        todayCalendar.add(Calendar.DAY_OF_MONTH, -1);
-        lastIndex = startIndex + todayCalendar.get(Calendar.DAY_OF_MONTH);
+        monthCalendar.set(year, month - 1, 1);
+        startIndex = monthCalendar.get(Calendar.DAY_OF_WEEK) - 1;
+        monthCalendar.add(Calendar.MONTH, 1);
+        monthCalendar.add(Calendar.DAY_OF_MONTH, -1);
+        lastIndex = startIndex + monthCalendar.get(Calendar.DAY_OF_MONTH);
         this.hasData = hasData;
 
         for (int i = 0; i < ROWS; i++) {

@@ -24,7 +24,7 @@ public class DVRImage extends ImageView {
 
     public static final int MAX_FPS_COUNT = 2;
     private long dvrTime;
-    Date currentTime_1;
+    Date currentTime;
     private int FPS; // frames per second
     private int BPS; // kilobytes per second
     private int[] fpsBytes; // bytes list array for MAX_FPS_COUNT periods
@@ -52,17 +52,17 @@ public class DVRImage extends ImageView {
 
     public DVRImage(Context context) {
         super(context);
-        init_construtor();
+        init_constructor();
     }
 
     public DVRImage(Context context, AttributeSet attrs) {
         super(context, attrs);
-        init_construtor();
+        init_constructor();
     }
 
     public DVRImage(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        init_construtor();
+        init_constructor();
     }
 
     public void set_dz(String dz) {
@@ -122,7 +122,7 @@ public class DVRImage extends ImageView {
         return BPS;
     }
 
-    private void init_construtor() {
+    private void init_constructor() {
         FPS = 0;
         BPS = 0;
         fpsBytes = new int[MAX_FPS_COUNT];
@@ -185,13 +185,13 @@ public class DVRImage extends ImageView {
                 canvas.drawText(FPS + "(FPS)/" + BPS + "(KBPS)", canvas.getWidth() / 2, textsize, strokePaint);
                 canvas.drawText(FPS + "(FPS)/" + BPS + "(KBPS)", canvas.getWidth() / 2, textsize, textPaint);
             }
-            // dvrTime stays 0 until updateInfo has run, and updateInfo also sets currentTime_1.
+            // dvrTime stays 0 until updateInfo has run, and updateInfo also sets currentTime.
             if (dvrTime > 0) {
                 strokePaint.setTextAlign(Align.RIGHT);
                 textPaint.setTextAlign(Align.RIGHT);
                 // java.sql.Date extends java.util.Date, so hours, minutes and seconds are still
                 // printed.
-                String dateString = formatter.format(currentTime_1);
+                String dateString = formatter.format(currentTime);
                 canvas.drawText(dateString, canvas.getWidth(), textsize, strokePaint);
                 canvas.drawText(dateString, canvas.getWidth(), textsize, textPaint);
             }
@@ -247,7 +247,7 @@ public class DVRImage extends ImageView {
         }
         // time is in milliseconds, which is what the Date constructor takes.
         dvrTime = streamInfo.time;
-        currentTime_1 = new Date(dvrTime);
+        currentTime = new Date(dvrTime);
 
     }
 

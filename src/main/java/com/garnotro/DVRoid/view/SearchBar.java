@@ -40,7 +40,7 @@ public class SearchBar extends View {
 	private final int color_nodata = Color.LTGRAY;
 	private final int color_border = Color.DKGRAY;
 	
-	public SearchBar(Context context, boolean[] newData, int numofch) {
+	public SearchBar(Context context, boolean[] newData, int rowHeight) {
 		
 		// View constructor
 		super(context);
@@ -56,7 +56,7 @@ public class SearchBar extends View {
 		hasData = newData;
 		
 		// Height of a single Search Bar channel layout
-		defaultHeight = numofch;
+		defaultHeight = rowHeight;
 		
 		// Sets a default height and width when creating view
 		// should not be used

@@ -45,7 +45,7 @@ public class SearchLine extends View {
 	
 	private final int color_hasdata = Color.CYAN;
 	
-	public SearchLine(Context context, int numofch) {
+	public SearchLine(Context context, int rowHeight) {
 		// View constructor
 		super(context);
 		setBackgroundColor(Color.TRANSPARENT);
@@ -80,7 +80,7 @@ public class SearchLine extends View {
 		thelineBitmap = theline.getBitmap(); 
 		
 		// Channel height
-		defaultHeight = (numofch+10) * 30;
+		defaultHeight = (rowHeight+10) * 30;
 		
 	}
 	

@@ -18,7 +18,7 @@ public class SearchLineLayout extends LinearLayout {
 	public boolean hasdata[][];
 	
 	/**
-	 * height reaches SearchBar as numofch, which sets the static SearchBar.defaultHeight shared by
+	 * height reaches SearchBar as rowHeight, which sets the static SearchBar.defaultHeight shared by
 	 * every bar.
 	 */
 	public SearchLineLayout(Context context, boolean input[][], int height) {

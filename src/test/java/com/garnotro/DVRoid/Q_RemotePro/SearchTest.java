@@ -259,7 +259,7 @@ public class SearchTest extends ScreenTestBase {
 	public void anOldDvrOrAUserWithoutThePlaybackRightIsRefused() throws Exception {
 		startDvr("--version", "1", "--user", "admin:1234:7", "--user", "viewer:pw:3");
 		DVRView live = openLive("admin", "1234", dvr.port);
-		waitUntil(app.dvr::isConnectd, "live view");
+		waitUntil(app.dvr::isConnected, "live view");
 		live.findViewById(R.id.dvrview_btn_search).performClick();
 		assertEquals("INVALID VERSION\nUpgrade DVR firmware", dialogText());
 		DateSelectorView calendar = Robolectric.buildActivity(DateSelectorView.class,
@@ -269,7 +269,7 @@ public class SearchTest extends ScreenTestBase {
 		dvr.close();
 		startDvr("--user", "viewer:pw:3");
 		live = openLive("viewer", "pw", dvr.port);
-		waitUntil(app.dvr::isConnectd, "live view");
+		waitUntil(app.dvr::isConnected, "live view");
 		live.findViewById(R.id.dvrview_btn_search).performClick();
 		assertEquals("No Authority", dialogText());
 		calendar = Robolectric.buildActivity(DateSelectorView.class, searchFromEditor("viewer", "pw", dvr.port)).setup().get();
