@@ -1596,13 +1596,13 @@ public class DVRView extends Activity implements DVRControlListener, View.OnClic
 
 	public void onBackPressed() {
 		// This is set before disconnecting, so the connection-ended event that follows does not
-		// replace result 0.
+		// replace RESULT_CANCELED.
 		closeRequested = true;
 		dvr.stopLive();
 		dvr.disconnect();
 		m_aDecoder.flush();
 
-		setResult(0);
+		setResult(RESULT_CANCELED);
 		m_finish = true;
 		finish();
 	}

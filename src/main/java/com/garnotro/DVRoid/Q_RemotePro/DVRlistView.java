@@ -234,8 +234,7 @@ public class DVRlistView extends ListActivity implements View.OnClickListener {
 			break;
 		case MODE_LIVE:
 		case MODE_PB:
-			// 0 is Activity.RESULT_CANCELED.
-			if(resultCode == 0){
+			if(resultCode == RESULT_CANCELED){
 				// cancelled, nothing to do
 			}
 			else if(resultCode == DVRControl.DVR_EVENT_SEARCH_CLOSE){
@@ -272,7 +271,7 @@ public class DVRlistView extends ListActivity implements View.OnClickListener {
 			}
 			break;
 		case MODE_SEARCH:
-			if(resultCode == 0){
+			if(resultCode == RESULT_CANCELED){
 				// cancelled, nothing to do
 			}
 			else if(resultCode == DVRControl.DVR_EVENT_SEARCH_CLOSE){

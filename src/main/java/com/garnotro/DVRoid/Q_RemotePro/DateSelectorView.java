@@ -843,7 +843,7 @@ public class DateSelectorView extends Activity implements View.OnClickListener, 
 			dvr.disconnect();
 		}
 		// set a return code indicating the activity is finished
-		setResult( 0 );
+		setResult( RESULT_CANCELED );
 		super.onDestroy();
 	}
 
@@ -971,7 +971,7 @@ public class DateSelectorView extends Activity implements View.OnClickListener, 
 
 	
     public void onBackPressed() {
-    	setResult(0);
+    	setResult(RESULT_CANCELED);
     	
         closeRequested = true;
 		dvr.stopPlayBack();
