@@ -602,8 +602,8 @@ public class DateSelectorView extends Activity implements View.OnClickListener, 
 						int j = ( i / 10 );
 						resp[j] |= buf.getShort( 8 + 2 * i );
 					}
-					// Bit k of each slot mask becomes row k of hasdataByChannel, so the first block fills
-					// channels 0..15.
+					// Bit k of each slot mask becomes row k of hasdataByChannel, so the first block
+					// fills channels 0..15.
 					for ( int k = 0; k < 16; k++ )
 					{
 						hasdataByChannel[k] = new boolean[144];
